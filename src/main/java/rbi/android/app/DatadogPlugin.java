@@ -118,13 +118,13 @@ public class DatadogPlugin extends Plugin {
     brand = this.config.getString("brand", "");
     country = this.config.getString("country", "");
     
-    // Extra user info is attached only when both brand and country are non-empty. User id, name
-    // and email are left null.
+    // Extra user info is attached only when both brand and country are non-empty, as user
+    // properties alone (no user id, name or email).
     if (!brand.isEmpty() && !country.isEmpty()) {
       HashMap<String, Object> extraInfo = new HashMap<>();
       extraInfo.put("brand", brand);
       extraInfo.put("country", country);
-      Datadog.setUserInfo(null, null, null, extraInfo);
+      Datadog.addUserProperties(extraInfo);
     }
     
     Log.d(TAG, "Datadog initialized with crash reporting only");

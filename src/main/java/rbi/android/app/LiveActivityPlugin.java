@@ -31,8 +31,8 @@ public class LiveActivityPlugin extends Plugin {
 
     @PluginMethod
     public void startActivity(PluginCall call) {
-        // BAKLAVA is Android 16. Older devices are rejected before any argument is read.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        // 36 (BAKLAVA) is Android 16. Older devices are rejected before any argument is read.
+        if (Build.VERSION.SDK_INT < 36) {
             call.reject("Live Updates are supported only on Android 16+");
             return;
         }
@@ -110,7 +110,7 @@ public class LiveActivityPlugin extends Plugin {
 
     @PluginMethod
     public void updateLanguage(PluginCall call) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT < 36) {
             call.reject("Live Updates are supported only on Android 16+");
             return;
         }

@@ -19,7 +19,7 @@ class BrazeLiveUpdateFactory(
         val extras = payload.extras
 
         // --- 0. Non-live-update push passthrough ---
-        if (getString(extras, LiveUpdateConstants.BrazeKeys.LIVE_UPDATE_FLAG) != "true") {
+        if (extras.getString(LiveUpdateConstants.BrazeKeys.LIVE_UPDATE_FLAG) != "true") {
             return defaultFactory.createNotification(payload)
         }
 
@@ -32,15 +32,15 @@ class BrazeLiveUpdateFactory(
         }
 
         // --- 2. Parse required fields ---
-        val activityId = getString(extras, LiveUpdateConstants.BrazeKeys.ACTIVITY_ID) ?: return null
-        val status = getString(extras, LiveUpdateConstants.BrazeKeys.STATUS)
+        val activityId = extras.getString(LiveUpdateConstants.BrazeKeys.ACTIVITY_ID) ?: return null
+        val status = extras.getString(LiveUpdateConstants.BrazeKeys.STATUS)
 
-        val eta = getString(extras, LiveUpdateConstants.BrazeKeys.ETA)
+        val eta = extras.getString(LiveUpdateConstants.BrazeKeys.ETA)
         // A non-numeric ETA becomes null instead of throwing, so the update still goes through
         // without an ETA.
         val etaMinutes = eta?.toIntOrNull()
 
-        val pinCode = getString(extras, LiveUpdateConstants.BrazeKeys.PIN_CODE)
+        val pinCode = extras.getString(LiveUpdateConstants.BrazeKeys.PIN_CODE)
 
         // --- 3. Initial COMMITTED / QUOTE_SUCCESSFUL push: don't render ongoing yet ---
         if (status == LiveUpdateConstants.COMMITTED || status == LiveUpdateConstants.QUOTE_SUCCESSFUL) {

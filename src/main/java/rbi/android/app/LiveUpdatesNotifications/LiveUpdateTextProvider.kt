@@ -46,7 +46,7 @@ object LiveUpdateTextProvider {
 
     fun subtitle(
         state: OrderState,
-        createdAt: String,
+        createdAt: String?,
         driverPin: String?,
         orderNumber: String?,
         serviceMode: String?,

@@ -1,0 +1,4 @@
+package rbi.android.app;
+
+public class AttributeNotFoundException extends Exception {
+}

@@ -1,0 +1,4 @@
+package rbi.android.app;
+
+public class TraceNotStoppedException extends Exception {
+}

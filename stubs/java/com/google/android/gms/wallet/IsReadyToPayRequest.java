@@ -1,0 +1,16 @@
+// Stand-in for Google Pay's wallet API (play-services-wallet is served in no version): it answers
+// unpaid (not ready to pay; a payment request ends cancelled) unless a test's own call on
+// PaymentsClient sets it otherwise.
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Google Pay's wallet API (play-services-wallet is served in no version): it answers
+// unpaid (not ready to pay; a payment request ends cancelled) unless a test's own call on
+// PaymentsClient sets it otherwise.
+package com.google.android.gms.wallet;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class PaymentsClient {
+    private static boolean readyToPay = false;
+    private static PaymentData paymentResult;
+    private static Status paymentError;
+
+    PaymentsClient() {
+    }
+
+    /**
+     * Tests only: what isReadyToPay answers (false until set).
+     */
+    public static void setReadyToPay(boolean ready) {
+        readyToPay = ready;
+    }
+
+    /**
+     * Tests only: the payment data a payment request ends with (null, the default, cancels it).
+     */
+    public static void setPaymentResult(PaymentData data) {
+        paymentResult = data;
+    }
+
+    /**
+     * Tests only: the status a payment request fails with (null, the default, for none).
+     */
+    public static void setPaymentError(Status status) {
+        paymentError = status;
+    }
+
+    public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
+        return Tasks.forResult(readyToPay);
+    }
+
+    public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
+        if (paymentError != null) {
+            return Tasks.forException(new ApiException(paymentError));
+        }
+        if (paymentResult != null) {
+            return Tasks.forResult(paymentResult);
+        }
+        return Tasks.forCanceled();
+    }
+}

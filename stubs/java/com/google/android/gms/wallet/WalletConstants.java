@@ -1,0 +1,12 @@
+// Stand-in for Google Pay's wallet API (play-services-wallet is served in no version): it answers
+// unpaid (not ready to pay; a payment request ends cancelled) unless a test's own call on
+// PaymentsClient sets it otherwise.
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+    public static final int ENVIRONMENT_TEST = 3;
+
+    private WalletConstants() {
+    }
+}
