@@ -267,7 +267,7 @@ public class GooglePayPlugin extends Plugin {
                 new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
-                        if (task.isSuccessful()) {
+                        if (task.isSuccessful() && Boolean.TRUE.equals(task.getResult())) {
                             result.put("available", true);
                             call.resolve(result);
                         } else {

@@ -4,7 +4,7 @@
 package com.google.android.gms.wallet;
 
 public final class PaymentDataRequest {
-    private final String json;
+    final String json;
 
     private PaymentDataRequest(String json) {
         this.json = json;

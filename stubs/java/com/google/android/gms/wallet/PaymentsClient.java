@@ -12,6 +12,7 @@ public class PaymentsClient {
     private static boolean readyToPay = false;
     private static PaymentData paymentResult;
     private static Status paymentError;
+    private static String lastPaymentRequest;
 
     PaymentsClient() {
     }
@@ -37,11 +38,29 @@ public class PaymentsClient {
         paymentError = status;
     }
 
+    /**
+     * Tests only: back to the defaults (unpaid, no request seen).
+     */
+    public static void reset() {
+        readyToPay = false;
+        paymentResult = null;
+        paymentError = null;
+        lastPaymentRequest = null;
+    }
+
+    /**
+     * Tests only: the JSON of the last payment request made (null for none).
+     */
+    public static String lastPaymentRequest() {
+        return lastPaymentRequest;
+    }
+
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
         return Tasks.forResult(readyToPay);
     }
 
     public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
+        lastPaymentRequest = request.json;
         if (paymentError != null) {
             return Tasks.forException(new ApiException(paymentError));
         }
