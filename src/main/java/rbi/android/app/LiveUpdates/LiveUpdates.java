@@ -89,7 +89,7 @@ public class LiveUpdates {
         this.config = config;
         this.plugin = plugin;
 
-        this.httpClient = new LiveUpdatesHttpClient(config.getUrl());
+        this.httpClient = new LiveUpdatesHttpClient(config.getUrl(), config.getHttpTimeout());
 
         preferences = plugin.getContext()
                 .getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
@@ -100,13 +100,13 @@ public class LiveUpdates {
         createDirectory(new File(plugin.getContext().getFilesDir(), bundlesDirectory));
 
         // Check whenever the app crashed and if we should block faulty bundles
-        LIVE_UPDATE_EXECUTOR.execute(() -> {
+        MAIN_HANDLER.post(() -> LIVE_UPDATE_EXECUTOR.execute(() -> {
             try {
                 handlePreviousLaunchCrashIfAny();
             } catch (Exception e) {
                 Logger.error("RbiLiveUpdates", "Error while checking crash state: " + e.getMessage(), e);
             }
-        });
+        }));
 
         if (config.getEnabled()) {
             if (wasBinaryUpdated()) {

@@ -1,6 +1,7 @@
 package rbi.android.app.LiveUpdates;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -11,11 +12,14 @@ import okhttp3.ResponseBody;
  * Fetches files from the live updates server, by path below its base URL.
  */
 public class LiveUpdatesHttpClient {
-    private final OkHttpClient client = new OkHttpClient();
+    private final OkHttpClient client;
     private final String url;
 
-    public LiveUpdatesHttpClient(String url) {
+    /** httpTimeout (ms) bounds connecting and each read. */
+    public LiveUpdatesHttpClient(String url, int httpTimeout) {
         this.url = url.endsWith("/") ? url : url + "/";
+        this.client = new OkHttpClient.Builder().connectTimeout(httpTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(httpTimeout, TimeUnit.MILLISECONDS).build();
     }
 
     /**
