@@ -12,6 +12,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -139,11 +140,12 @@ public class LiveUpdatesTest {
     @Test
     public void bundleCrashingThreeLaunchesIsBlockedAndSkipped() throws Exception {
         sync();
-        ExecutorService crashCheck = (ExecutorService) field(LiveUpdates.class, "LIVE_UPDATE_EXECUTOR");
+        Field executor = LiveUpdates.class.getDeclaredField("LIVE_UPDATE_EXECUTOR");
+        executor.setAccessible(true);
         for (int launch = 1; launch <= 3; launch++) {
             // A relaunch before the bundle is marked stable counts as a crash.
             bridge = MainActivityTest.launch().get().getBridge();
-            crashCheck.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            ((ExecutorService) executor.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS); // the crash check ran
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(launch < 3 ? bundle.getPath() : "public", bridge.getServerBasePath());
         }
@@ -156,11 +158,5 @@ public class LiveUpdatesTest {
         assertEquals(Boolean.FALSE, call("getEnabled", new JSObject()).resolved.getBool("enabled"));
         assertNull(sync().resolved.getString("nextBundleId"));
         assertEquals(0, server.getRequestCount());
-    }
-
-    private static Object field(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }
