@@ -319,6 +319,8 @@ public class MainActivity extends BridgeActivity {
             .build();
 
         Braze.configure(this, brazeConfig);
+        Braze.setCustomBrazeNotificationFactory(new rbi.android.app.LiveUpdatesNotifications.BrazeLiveUpdateFactory(
+            com.braze.push.BrazeNotificationFactory.getInstance(), rbi.android.app.LiveUpdatesNotifications.LiveUpdateManagerProvider.INSTANCE.get(this)));
     }
 
     /**
