@@ -138,6 +138,8 @@ public class LiveActivityPluginTest {
         }
         assertEquals(5, posted().size());
         call("startActivity", order("o4", "ORDER_PICKED_UP", "2025-01-01T10:00:00Z"));
+        // a new order older than the five is the one evicted
+        call("startActivity", order("o0", "ORDER_PICKED_UP", "2025-01-01T09:00:00Z"));
         assertEquals(5, posted().size());
         for (Notification n : posted()) {
             assertEquals("Preparing", n.extras.getString(Notification.EXTRA_TITLE));

@@ -84,6 +84,7 @@ class LiveUpdateNotificationManager(context: Context) {
             // Only the system-bar entry is cancelled here.
             cancelNotification(evicted)
         }
+        if (evicted == orderId) return
 
         // 3) Render the notification
         val mode = ServiceMode.from(serviceMode)
