@@ -38,7 +38,7 @@ assets = fresh(f"{T}/merged-assets")
 shutil.copytree("src/main/assets", assets, dirs_exist_ok=True)
 shutil.copytree(f"{cap_main}/assets", assets, dirs_exist_ok=True)
 os.makedirs(f"{T}/classes", exist_ok=True)
-res_dirs, packages = [], ["com.getcapacitor.android"]
+res_dirs, packages = [], ["com.getcapacitor.android", "com.dorrifen.menuwhite"]
 for aar in sorted(glob.glob(f"{T}/aar/*.aar")):
     name = os.path.basename(aar)[:-4]
     with zipfile.ZipFile(aar) as z:
