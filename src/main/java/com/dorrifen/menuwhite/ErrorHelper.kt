@@ -172,7 +172,7 @@ class ErrorHelper {
               infoMessageBody.contains(GIFT_CARD_FLAG.uppercase())) {
         // Keeps the text before the first colon. For example, "TRANSBANK_ERROR_3: declined" gives
         // "TRANSBANK_ERROR_3", and "GIFTCARD: low" gives "GIFTCARD".
-        infoMessageBody.substringBefore(COLON)
+        infoMessageBody.substring(0, infoMessageBody.indexOf(COLON))
       } else {
         infoMessageBody
       }

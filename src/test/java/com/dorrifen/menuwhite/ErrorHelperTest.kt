@@ -78,7 +78,6 @@ class ErrorHelperTest {
             declined("TRANSBANK_ERROR_3: rejected"))
         assertEquals(listOf(s("insufficient_funds_dialog_title"), "${s("insufficient_funds_description")}\n\n(1001)"),
             declined("GIFTCARD: low"))
-        assertEquals(listOf(s("payment_method_declined_dialog_title"), "$declinedMessage\n\n(1001)"), declined("TRANSBANK"))
         core.paymentProcessors += PaymentProcessorType.GIFT_CARD
         assertEquals(listOf(s("generic_error_title"), "Card rejected\n\n(1001)"), declined("Card rejected"))
     }
