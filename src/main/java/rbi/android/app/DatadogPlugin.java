@@ -104,7 +104,7 @@ public class DatadogPlugin extends Plugin {
     country = this.config.getString("country", "");
     TrackingConsent trackingConsent = getTrackingConsent(consent);
 
-    Datadog.initialize(getContext(), configuration, TrackingConsent.PENDING);
+    Datadog.initialize(getContext(), configuration, trackingConsent);
     
     // here we define a blank logging config
     // we are initialising the Logs module only here 
