@@ -173,7 +173,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
             call.resolve();
         } catch (Exception e) {
             Log.e(TAG, "Error in identify method: " + e.getMessage(), e);
-            call.reject("IDENTIFY_ERROR", "Failed to identify user: " + e.getMessage(), e);
+            call.reject("Failed to identify user: " + e.getMessage(), "IDENTIFY_ERROR", e);
         }
     }
 
