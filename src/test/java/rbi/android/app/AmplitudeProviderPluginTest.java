@@ -17,7 +17,7 @@ import com.getcapacitor.JSObject;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -29,9 +29,12 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmplitudeProviderPluginTest {
+    final List<BaseEvent> events = new CopyOnWriteArrayList<>();
+    Bridge bridge;
 
-    /** The Amplitude SDK the plugin created, with an Amplitude plugin that records the events it is given. */
-    static Amplitude sdk(Bridge bridge, List<BaseEvent> events) throws Exception {
+    /** The Amplitude SDK the plugin created, given an Amplitude plugin that records the events. */
+    Amplitude sdk(Bridge bridge) throws Exception {
+        this.bridge = bridge;
         Field field = AmplitudeProviderPlugin.class.getDeclaredField("amplitude");
         field.setAccessible(true);
         Amplitude amplitude = (Amplitude) field.get(bridge.getPlugin("AmplitudeProviderPlugin").getInstance());
@@ -47,12 +50,16 @@ public class AmplitudeProviderPluginTest {
         return amplitude;
     }
 
-    /** The user properties the SDK was given under "$set" by the n-th identify (from 1) in this test. */
-    static Map<?, ?> identified(List<BaseEvent> events, int n) throws InterruptedException {
+    WebCall call(String method, JSObject data) throws Exception {
+        return WebCall.call(bridge, "AmplitudeProviderPlugin", method, data);
+    }
+
+    /** The user properties set by the n-th identify (from 1). */
+    String identified(int n) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            List<BaseEvent> identifies = events.stream().filter(e -> e.getEventType().equals("$identify")).collect(java.util.stream.Collectors.toList());
-            if (identifies.size() >= n) {
-                return (Map<?, ?>) identifies.get(n - 1).getUserProperties().get("$set");
+            Object[] identifies = events.stream().filter(e -> e.getEventType().equals("$identify")).toArray();
+            if (identifies.length >= n) {
+                return new TreeMap<>((java.util.Map<?, ?>) ((BaseEvent) identifies[n - 1]).getUserProperties().get("$set")).toString();
             }
             Thread.sleep(50);
         }
@@ -65,18 +72,15 @@ public class AmplitudeProviderPluginTest {
     }
 
     @Test
+    @Config(shadows = MainActivityTest.Strings.class)
     public void identifyNamesTheUserInAmplitudeBrazeAndAppsFlyer() throws Exception {
         MainActivity activity = MainActivityTest.launch().get();
-        List<BaseEvent> events = new CopyOnWriteArrayList<>();
-        Amplitude amplitude = sdk(activity.getBridge(), events);
+        Amplitude amplitude = sdk(activity.getBridge());
 
-        WebCall call = WebCall.call(activity.getBridge(), "AmplitudeProviderPlugin", "identify", new JSObject()
-            .put("customerId", "c1").put("email", "a@b.c")
-            .put("userAttributes", new JSObject().put("s", "x").put("i", 3).put("d", 1.5).put("b", true).put("o", new JSObject())));
-
-        assertNotNull(String.valueOf(call.rejected), call.resolved);
+        assertNotNull(call("identify", new JSObject().put("customerId", "c1").put("email", "a@b.c")
+            .put("userAttributes", new JSObject().put("s", "x").put("i", 3).put("d", 1.5).put("b", true).put("o", new JSObject()))).resolved);
         assertEquals("c1", amplitude.getUserId());
-        assertEquals("{b=true, customerId=c1, d=1.5, email=a@b.c, i=3, s=x}", new java.util.TreeMap<>(identified(events, 1)).toString());
+        assertEquals("{b=true, customerId=c1, d=1.5, email=a@b.c, i=3, s=x}", identified(1));
         assertEquals("c1", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
         Braze braze = Braze.getInstance(activity);
         for (int i = 0; i < 100 && !"c1".equals(braze.getCurrentUser().getUserId()); i++) {
@@ -85,25 +89,16 @@ public class AmplitudeProviderPluginTest {
         assertEquals("c1", braze.getCurrentUser().getUserId());
 
         // With an empty customer id neither Braze nor AppsFlyer hears of it.
-        assertNotNull(WebCall.call(activity.getBridge(), "AmplitudeProviderPlugin", "identify",
-            new JSObject().put("customerId", "").put("email", "d@e.f").put("userAttributes", new JSObject())).resolved);
-        assertEquals("d@e.f", identified(events, 2).get("email"));
+        assertNotNull(call("identify", new JSObject().put("customerId", "").put("email", "d@e.f").put("userAttributes", new JSObject())).resolved);
+        assertEquals("{customerId=, email=d@e.f}", identified(2));
         Thread.sleep(200);
         assertEquals("c1", braze.getCurrentUser().getUserId());
         assertEquals("c1", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
-    }
 
-    @Test
-    @Config(shadows = MainActivityTest.Strings.class)
-    public void identifyResolvesWhenTheAttributionUpdateFails() throws Exception {
-        MainActivity activity = MainActivityTest.launch().get();
+        // A failing attribution update still resolves.
         MainActivityTest.Strings.values.put(R.string.attribution_provider, new IllegalStateException("no provider"));
-
-        WebCall call = WebCall.call(activity.getBridge(), "AmplitudeProviderPlugin", "identify",
-            new JSObject().put("customerId", "c9").put("email", "a@b.c").put("userAttributes", new JSObject()));
-
-        assertNotNull(String.valueOf(call.rejected), call.resolved);
-        assertEquals("c9", sdk(activity.getBridge(), new CopyOnWriteArrayList<>()).getUserId());
+        assertNotNull(call("identify", new JSObject().put("customerId", "c9").put("email", "a@b.c").put("userAttributes", new JSObject())).resolved);
+        assertEquals("c9", amplitude.getUserId());
     }
 
     @Test
@@ -114,33 +109,28 @@ public class AmplitudeProviderPluginTest {
         assertNull(zoneOf(new JSONObject().put("apiKey", "k")));
     }
 
-    static ServerZone zoneOf(JSONObject config) throws Exception {
-        Bridge bridge = MainActivityTest.launch(new JSONObject().put("AmplitudeProviderPlugin", config)).get().getBridge();
-        Amplitude amplitude = sdk(bridge, new CopyOnWriteArrayList<>());
+    ServerZone zoneOf(JSONObject config) throws Exception {
+        Amplitude amplitude = sdk(MainActivityTest.launch(new JSONObject().put("AmplitudeProviderPlugin", config)).get().getBridge());
         return amplitude == null ? null : amplitude.getConfiguration().getServerZone();
     }
 
     @Test
     public void theOtherCallsActOnTheSdk() throws Exception {
-        Bridge bridge = MainActivityTest.launch().get().getBridge();
-        List<BaseEvent> events = new CopyOnWriteArrayList<>();
-        Amplitude amplitude = sdk(bridge, events);
+        Amplitude amplitude = sdk(MainActivityTest.launch().get().getBridge());
 
-        WebCall.call(bridge, "AmplitudeProviderPlugin", "track",
-            new JSObject().put("eventName", "Order").put("eventProperties", new JSObject().put("total", 12)));
-        WebCall.call(bridge, "AmplitudeProviderPlugin", "updateUserIdentity", new JSObject().put("customerId", "c2"));
+        call("track", new JSObject().put("eventName", "Order").put("eventProperties", new JSObject().put("total", 12)));
+        call("updateUserIdentity", new JSObject().put("customerId", "c2"));
         assertEquals("c2", amplitude.getUserId());
-        assertEquals("{customerId=c2, email=, other3=}", new java.util.TreeMap<>(identified(events, 1)).toString());
-        WebCall.call(bridge, "AmplitudeProviderPlugin", "updateUserAttributes", new JSObject().put("userAttributes", new JSObject().put("tier", "gold")));
-        assertEquals("{tier=gold}", identified(events, 2).toString());
-        BaseEvent order = events.stream().filter(e -> e.getEventType().equals("Order")).findFirst().get();
-        assertEquals(12, order.getEventProperties().get("total"));
+        assertEquals("{customerId=c2, email=, other3=}", identified(1));
+        call("updateUserAttributes", new JSObject().put("userAttributes", new JSObject().put("tier", "gold")));
+        assertEquals("{tier=gold}", identified(2));
+        assertEquals(12, events.stream().filter(e -> e.getEventType().equals("Order")).findFirst().get().getEventProperties().get("total"));
 
         String deviceId = amplitude.getDeviceId();
-        WebCall.call(bridge, "AmplitudeProviderPlugin", "logout", new JSObject());
+        call("logout", new JSObject());
         assertNull(amplitude.getUserId());
         assertNotEquals(deviceId, amplitude.getDeviceId());
-        WebCall.call(bridge, "AmplitudeProviderPlugin", "setOptOut", new JSObject().put("optOut", true));
+        call("setOptOut", new JSObject().put("optOut", true));
         assertTrue(amplitude.getConfiguration().getOptOut());
     }
 }

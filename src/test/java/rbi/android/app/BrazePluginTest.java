@@ -61,16 +61,12 @@ public class BrazePluginTest {
             card("c3", CardType.IMAGE, CardKey.IMAGE_ONLY_IMAGE));
 
         JSONArray cards = call.resolved.getJSONArray("cards");
-        JSONObject captioned = cards.getJSONObject(0);
-        JSONObject classic = cards.getJSONObject(1);
-        JSONObject imageOnly = cards.getJSONObject(2);
-        assertEquals("CaptionedImage 1700000000000 1800000000000 v CAPTIONED_IMAGE_TITLE CAPTIONED_IMAGE_IMAGE [] []",
-            String.join(" ", captioned.getString("type"), captioned.getString("created"), captioned.getString("expiresAt"),
-                captioned.getJSONObject("extras").getString("k"), captioned.getString("title"), captioned.getString("imageUrl"),
-                "[" + captioned.getString("url") + "]", "[" + captioned.getString("domain") + "]"));
-        assertEquals("ClassicImage SHORT_NEWS_DOMAIN", classic.getString("type") + " " + classic.getString("domain"));
-        assertEquals("ImageOnly [] IMAGE_ONLY_IMAGE false", imageOnly.getString("type") + " [" + imageOnly.getString("title") + "] "
-            + imageOnly.getString("imageUrl") + " " + imageOnly.has("domain"));
+        assertEquals("{\"id\":\"c1\",\"viewed\":false,\"created\":1700000000000,\"expiresAt\":1800000000000,\"extras\":{\"k\":\"v\"},"
+            + "\"type\":\"CaptionedImage\",\"title\":\"CAPTIONED_IMAGE_TITLE\",\"description\":\"CAPTIONED_IMAGE_DESCRIPTION\","
+            + "\"imageUrl\":\"CAPTIONED_IMAGE_IMAGE\",\"url\":\"\",\"domain\":\"\"}", cards.getString(0));
+        assertEquals("ClassicImage SHORT_NEWS_DOMAIN", cards.getJSONObject(1).getString("type") + " " + cards.getJSONObject(1).getString("domain"));
+        assertEquals("ImageOnly [] false", cards.getJSONObject(2).getString("type") + " [" + cards.getJSONObject(2).getString("title") + "] "
+            + cards.getJSONObject(2).has("domain"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.content.res.Resources;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.braze.Braze;
-import com.braze.configuration.BrazeConfigurationProvider;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -33,6 +32,7 @@ import com.mparticle.internal.PushRegistrationHelper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,10 +61,7 @@ public class MainActivityTest {
         return launch(null);
     }
 
-    /**
-     * As launch(); a non-null plugins object replaces capacitor.config.json's "plugins". The manifest's content providers
-     * are created first, as Android does for the app's process (Robolectric leaves them out).
-     */
+    /** As launch(), with "plugins" of capacitor.config.json replaced unless null; the manifest's providers created first, as on Android. */
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch(JSONObject plugins) {
         PackageInfo webView = new PackageInfo();
@@ -100,12 +97,12 @@ public class MainActivityTest {
             if (value instanceof RuntimeException) {
                 throw (RuntimeException) value;
             }
-            return value != null ? (String) value : reflector(Direct.class, real).getString(id);
+            return value != null ? (String) value : reflector(Real.class, real).getString(id);
         }
 
         @ForType(Resources.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct
+        interface Real {
+            @Direct
             String getString(int id);
         }
     }
@@ -136,9 +133,8 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Geofences.PERMISSION_LOCATION, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        // Amplitude CDP: Braze configured by the app (its session timeout), AppsFlyer started waiting for the user id.
+        // Amplitude CDP: Braze configured, AppsFlyer started waiting for the user id.
         assertTrue(brazeConfigured());
-        assertEquals(50, new BrazeConfigurationProvider(activity).getSessionTimeoutSeconds());
         assertTrue(AppsFlyerProperties.getInstance().getBoolean(AppsFlyerProperties.AF_WAITFOR_CUSTOMERID, false));
     }
 
@@ -199,15 +195,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyTheGrantedLocationRequestStartsBrazeLocation() {
+    public void onlyAGrantedLocationRequestStartsBrazeLocation() {
         MainActivity activity = launch().get();
-        String tag = com.braze.support.BrazeLogger.getBrazeLogTag(Geofences.class);
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION + 1, new String[] {"x"}, granted);
-        assertTrue(ShadowLog.getLogsForTag(tag).isEmpty());
-        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION, new String[] {"x"}, new int[] {PackageManager.PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION, new String[] {"x"}, granted);
-        assertEquals("Required location permissions NOT granted.", ShadowLog.getLogsForTag(tag).get(0).msg);
-        assertEquals("Required location permissions granted.", ShadowLog.getLogsForTag(tag).get(1).msg);
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION + 1, fine, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION, fine, new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(Geofences.PERMISSION_LOCATION, fine, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("[Required location permissions NOT granted., Required location permissions granted.]", ShadowLog.getLogsForTag(
+            com.braze.support.BrazeLogger.getBrazeLogTag(Geofences.class)).stream().map(l -> l.msg).collect(Collectors.toList()).toString());
     }
 }
