@@ -99,6 +99,8 @@ public class AmplitudeProviderPluginTest {
         MainActivityTest.Strings.values.put(R.string.attribution_provider, new IllegalStateException("no provider"));
         assertNotNull(call("identify", new JSObject().put("customerId", "c9").put("email", "a@b.c").put("userAttributes", new JSObject())).resolved);
         assertEquals("c9", amplitude.getUserId());
+        // Only the Amplitude part rejects: Amplitude takes no null email.
+        assertEquals("IDENTIFY_ERROR", call("identify", new JSObject().put("customerId", "c9").put("userAttributes", new JSObject())).rejected.getString("code"));
     }
 
     @Test
