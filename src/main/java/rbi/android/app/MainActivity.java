@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.appsflyer.AppsFlyerLib;
 import com.braze.Braze;
 import com.braze.configuration.BrazeConfig;
+import com.braze.push.BrazeNotificationFactory;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -21,6 +22,8 @@ import com.mparticle.MParticle;
 import java.util.Arrays;
 
 import rbi.android.app.LiveUpdates.LiveUpdatesPlugin;
+import rbi.android.app.LiveUpdatesNotifications.BrazeLiveUpdateFactory;
+import rbi.android.app.LiveUpdatesNotifications.LiveUpdateManagerProvider;
 
 public class MainActivity extends BridgeActivity {
     static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
@@ -319,8 +322,8 @@ public class MainActivity extends BridgeActivity {
             .build();
 
         Braze.configure(this, brazeConfig);
-        Braze.setCustomBrazeNotificationFactory(new rbi.android.app.LiveUpdatesNotifications.BrazeLiveUpdateFactory(
-            com.braze.push.BrazeNotificationFactory.getInstance(), rbi.android.app.LiveUpdatesNotifications.LiveUpdateManagerProvider.INSTANCE.get(this)));
+        Braze.setCustomBrazeNotificationFactory(new BrazeLiveUpdateFactory(
+            BrazeNotificationFactory.getInstance(), LiveUpdateManagerProvider.INSTANCE.get(this)));
     }
 
     /**
