@@ -15,100 +15,86 @@ public class FirebasePerformancePlugin extends Plugin {
 
     private final FirebasePerformance performance = new FirebasePerformance();
 
+    /** One FirebasePerformance call; its value, if any, is the call's result under a key. */
+    private interface Step {
+        Object run() throws Exception;
+    }
+
     @PluginMethod
     public void startTrace(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.startTrace(call.getString("traceName"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void stopTrace(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.stopTrace(call.getString("traceName"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void cancelTrace(PluginCall call) {
-        try {
-            JSObject result = new JSObject();
-            result.put("cancelled", performance.cancelTrace(call.getString("traceName")));
-            call.resolve(result);
-        } catch (Exception e) {
-            reject(call, e);
-        }
+        answer(call, "cancelled", () -> performance.cancelTrace(call.getString("traceName")));
     }
 
     @PluginMethod
     public void setTraceAttribute(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.setTraceAttribute(call.getString("traceName"), call.getString("attribute"), call.getString("value"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void getTraceAttribute(PluginCall call) {
-        try {
-            JSObject result = new JSObject();
-            result.put("value", performance.getTraceAttribute(call.getString("traceName"), call.getString("attribute")));
-            call.resolve(result);
-        } catch (Exception e) {
-            reject(call, e);
-        }
+        answer(call, "value", () -> performance.getTraceAttribute(call.getString("traceName"), call.getString("attribute")));
     }
 
     @PluginMethod
     public void removeTraceAttribute(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.removeTraceAttribute(call.getString("traceName"), call.getString("attribute"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void incrementMetric(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.incrementMetric(call.getString("traceName"), call.getString("metricName"), call.getInt("delta"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void setPerformanceCollectionEnabled(PluginCall call) {
-        try {
+        answer(call, null, () -> {
             performance.setPerformanceCollectionEnabled(call.getBoolean("enabled"));
-            call.resolve();
-        } catch (Exception e) {
-            reject(call, e);
-        }
+            return null;
+        });
     }
 
     @PluginMethod
     public void isPerformanceCollectionEnabled(PluginCall call) {
-        try {
-            JSObject result = new JSObject();
-            result.put("enabled", performance.isPerformanceCollectionEnabled());
-            call.resolve(result);
-        } catch (Exception e) {
-            reject(call, e);
-        }
+        answer(call, "enabled", performance::isPerformanceCollectionEnabled);
     }
 
-    private void reject(PluginCall call, Exception e) {
-        call.reject(e.getClass().getSimpleName(), e);
+    private void answer(PluginCall call, String key, Step step) {
+        try {
+            Object value = step.run();
+            if (key == null) {
+                call.resolve();
+            } else {
+                JSObject result = new JSObject();
+                result.put(key, value);
+                call.resolve(result);
+            }
+        } catch (Exception e) {
+            call.reject(e.getClass().getSimpleName(), e);
+        }
     }
 }
