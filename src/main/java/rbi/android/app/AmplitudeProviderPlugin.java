@@ -202,6 +202,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     public String getDeviceId(PluginCall call) {
         Log.d(TAG, "getDeviceId method");
         String deviceId = amplitude.getDeviceId();
+        call.resolve(new JSObject().put("deviceId", deviceId));
         return deviceId;
     }
 
@@ -210,6 +211,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         Log.d(TAG, "getSession method");
         // The session id is a long, returned as its decimal string.
         String sessionId = Long.toString(amplitude.getSessionId());
+        call.resolve(new JSObject().put("sessionId", sessionId));
         return sessionId;
     }
 

@@ -2,6 +2,7 @@ package com.dorrifen.menuwhite
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dorrifen.menuwhite.fragments.tips.ITipsHandler
@@ -46,6 +47,8 @@ class BottomAddTipsSheetDialogTest {
         val input = dialog.requireView().findViewById<EditText>(R.id.view_tips_input)
         assertEquals("1250.50", input.text.toString())
         assertEquals(R.drawable.rounded_orange, dialog.doneBackground())
+        val word = dialog.requireView().findViewById<ViewGroup>(R.id.tips_button_done).getChildAt(1) as TextView
+        assertEquals("OK", word.text.toString())
         input.setText("")
         assertEquals(R.drawable.rounded_gray, dialog.doneBackground())
         input.setText("123456.789")

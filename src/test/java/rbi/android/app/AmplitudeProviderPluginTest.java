@@ -129,6 +129,9 @@ public class AmplitudeProviderPluginTest {
         assertEquals(12, events.stream().filter(e -> e.getEventType().equals("Order")).findFirst().get().getEventProperties().get("total"));
 
         String deviceId = amplitude.getDeviceId();
+        assertNotNull(deviceId);
+        assertEquals(deviceId, call("getDeviceId", new JSObject()).resolved.getString("deviceId"));
+        assertEquals(Long.toString(amplitude.getSessionId()), call("getSession", new JSObject()).resolved.getString("sessionId"));
         call("logout", new JSObject());
         assertNull(amplitude.getUserId());
         assertNotEquals(deviceId, amplitude.getDeviceId());
