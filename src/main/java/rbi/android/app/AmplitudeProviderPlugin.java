@@ -113,6 +113,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         baseEvent.setEventType(eventName);
         baseEvent.setEventProperties(eventProperties);
         amplitude.track(baseEvent);
+        call.resolve();
     }
 
     @PluginMethod
@@ -183,6 +184,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         // Clears the user id and assigns a new device id, so later events are not tied to the
         // logged-out user.
         amplitude.reset();
+        call.resolve();
     }
 
     @PluginMethod
@@ -196,6 +198,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         identify.set("email", call.getString("email", ""));
         identify.set("other3", call.getString("other3", ""));
         amplitude.identify(identify);
+        call.resolve();
     }
 
     @PluginMethod
@@ -218,7 +221,13 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
     @PluginMethod
     public void setOptOut(PluginCall call) {
         Log.d(TAG, "setOptOut method");
-        amplitude.getConfiguration().setOptOut(call.getBoolean("optOut"));
+        Boolean optOut = call.getBoolean("optOut");
+        if (optOut == null) {
+            call.reject("optOut cannot be null");
+            return;
+        }
+        amplitude.getConfiguration().setOptOut(optOut);
+        call.resolve();
     }
 
     @PluginMethod
@@ -230,6 +239,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
         Identify identify = new Identify();
         setUserIdentifyAttributes(userAttributes, identify);
         amplitude.identify(identify);
+        call.resolve();
     }
 
     /**
@@ -260,9 +270,12 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
      */
     private HashMap<String, Object> getHashMapFromJsObject(JSObject object) {
         // Shallow copy: nested values stay JSONObject or JSONArray. A key whose value cannot be
-        // read is logged and left out.
-        Iterator<String> keys = object.keys();
+        // read is logged and left out. A missing object gives an empty map.
         HashMap<String, Object> valuesHash = new HashMap<>();
+        if (object == null) {
+            return valuesHash;
+        }
+        Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             try {

@@ -1,6 +1,8 @@
 package rbi.android.app;
 
 import com.braze.Braze;
+import com.braze.events.ContentCardsUpdatedEvent;
+import com.braze.events.IEventSubscriber;
 import com.braze.models.cards.CaptionedImageCard;
 import com.braze.models.cards.Card;
 import com.braze.models.cards.ImageOnlyCard;
@@ -40,30 +42,35 @@ public class BrazePlugin extends Plugin {
   public void getContentCards(PluginCall call) {
     Braze braze = Braze.getInstance(getContext());
 
-    braze.subscribeToContentCardsUpdates(contentCardsUpdatedEvent -> {
-      List<Card> cardDataList = contentCardsUpdatedEvent.getAllCards();
+    braze.subscribeToContentCardsUpdates(new IEventSubscriber<ContentCardsUpdatedEvent>() {
+      @Override
+      public void trigger(ContentCardsUpdatedEvent contentCardsUpdatedEvent) {
+        // Each call is answered by the first update only, so its subscriber goes with it.
+        braze.removeSingleSubscription(this, ContentCardsUpdatedEvent.class);
+        List<Card> cardDataList = contentCardsUpdatedEvent.getAllCards();
       
-      // An empty or missing card list rejects the call instead of resolving an empty array.
-      if (cardDataList == null || cardDataList.isEmpty()) {
-        call.reject(NO_CONTENT_CARDS_AVAILABLE_MSG);
-        return;
-      }
-
-      // If any single card fails to serialise, the whole call is rejected.
-      try {
-        JSONArray contentCardsArray = new JSONArray();
-        
-        for (Card cardData : cardDataList) {
-          JSONObject contentCard = buildCardObject(cardData);
-          contentCardsArray.put(contentCard);
+        // An empty or missing card list rejects the call instead of resolving an empty array.
+        if (cardDataList == null || cardDataList.isEmpty()) {
+          call.reject(NO_CONTENT_CARDS_AVAILABLE_MSG);
+          return;
         }
+
+        // If any single card fails to serialise, the whole call is rejected.
+        try {
+          JSONArray contentCardsArray = new JSONArray();
         
-        JSObject ret = new JSObject();
-        ret.put("cards", contentCardsArray);
+          for (Card cardData : cardDataList) {
+            JSONObject contentCard = buildCardObject(cardData);
+            contentCardsArray.put(contentCard);
+          }
         
-        call.resolve(ret);
-      } catch (Exception e) {
-        call.reject(ERROR_PROCESSING_CONTENT_CARDS_MSG, e);
+          JSObject ret = new JSObject();
+          ret.put("cards", contentCardsArray);
+        
+          call.resolve(ret);
+        } catch (Exception e) {
+          call.reject(ERROR_PROCESSING_CONTENT_CARDS_MSG, e);
+        }
       }
     });
 

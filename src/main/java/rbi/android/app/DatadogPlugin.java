@@ -88,7 +88,7 @@ public class DatadogPlugin extends Plugin {
     String consent = prefs.getString(DD_CONSENT_KEY, "pending");
 
     String variant = BuildConfig.FLAVOR;
-    int verbosity = getLogLevel(this.config.getString("logLevel"));
+    int verbosity = getLogLevel(this.config.getString("logLevel", ""));
 
     // The service name is the build flavor, env defaults to "dev", and the site is always EU1.
     Configuration configuration = new Configuration.Builder(

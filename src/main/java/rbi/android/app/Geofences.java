@@ -41,10 +41,11 @@ public class Geofences {
         }
     }
     /**
-     * Returns true only when every entry is PERMISSION_GRANTED. An empty array also yields true.
+     * Returns true only when every entry is PERMISSION_GRANTED. An empty array, as on a dismissed
+     * request, yields false.
      */
     private static boolean areAllPermissionsGranted(int[] grantResults) {
-        boolean hasAllPermissions = true;
+        boolean hasAllPermissions = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 hasAllPermissions = false;

@@ -95,6 +95,7 @@ public class GoogleLoginPlugin extends Plugin {
             response.put("email", account.getEmail());
             response.put("providerToken", account.getIdToken());
             response.put("providerType","GOOGLE");
+            response.put("serverAuthCode", account.getServerAuthCode());
             savedCall.success(response);
         } catch (ApiException e) {
             // ApiException covers both a failed and a cancelled sign-in. The call is rejected with

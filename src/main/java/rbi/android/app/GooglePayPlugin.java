@@ -3,6 +3,7 @@ package rbi.android.app;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.NativePlugin;
 import com.getcapacitor.Plugin;
@@ -171,17 +172,18 @@ public class GooglePayPlugin extends Plugin {
 
     private List<String> getSupportedNetworks(PluginCall call) {
         try {
-            return call.getArray("networks").toList();
+            return call.getArray("networks", new JSArray()).toList();
         } catch (JSONException e) {
             return new ArrayList<>();
         }
     }
 
-    // Only the exact string "test" selects the test environment; any other value means production.
+    // Only the exact string "test" selects the test environment; any other value, or none, means
+    // production.
     private int getEnvironment(PluginCall call) {
         String environment = call.getString("environment");
 
-        return environment.equals("test")
+        return "test".equals(environment)
                 ? WalletConstants.ENVIRONMENT_TEST
                 : WalletConstants.ENVIRONMENT_PRODUCTION;
     }

@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
             if (Geofences.isEnabled(getApplicationContext())) {
                 Geofences.checkForLocationPermission(this, getApplicationContext());
             }
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
             initializeSDKs();
         } catch (RuntimeException ex) {
             // Ignore the Android 13 splash screen SurfaceControl crash

@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 /** Job 14, shown as the README's example does, in a host activity. */
 @RunWith(RobolectricTestRunner::class)
 class BottomAddTipsSheetDialogTest {
-    private val hostActivity = Robolectric.buildActivity(RegistrationReferralsHostActivity::class.java).setup().get()
+    private val host = Robolectric.buildActivity(RegistrationReferralsHostActivity::class.java).setup()
+    private val hostActivity get() = host.get()
     private val chosen = mutableListOf<String>()
 
     private fun show(amount: String) = BottomAddTipsSheetDialog("", "USD", amount).apply {
@@ -66,5 +67,16 @@ class BottomAddTipsSheetDialogTest {
         dialog.confirm()
         assertEquals(emptyList<String>(), chosen)
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun recreatedActivityGetsTheSheetBackWithItsCurrencyAndAmount() {
+        show("12.50")
+        host.recreate()
+        shadowOf(getMainLooper()).idle()
+
+        val restored = hostActivity.supportFragmentManager.findFragmentByTag("tips") as BottomAddTipsSheetDialog
+        assertEquals("USD", restored.requireView().findViewById<TextView>(R.id.currencyTV).text.toString())
+        assertEquals("12.50", restored.requireView().findViewById<EditText>(R.id.view_tips_input).text.toString())
     }
 }

@@ -121,12 +121,14 @@ public class AmplitudeProviderPluginTest {
         Amplitude amplitude = sdk(MainActivityTest.launch().get().getBridge());
 
         call("track", new JSObject().put("eventName", "Order").put("eventProperties", new JSObject().put("total", 12)));
+        call("track", new JSObject().put("eventName", "Opened"));
         call("updateUserIdentity", new JSObject().put("customerId", "c2"));
         assertEquals("c2", amplitude.getUserId());
         assertEquals("{customerId=c2, email=, other3=}", identified(1));
         call("updateUserAttributes", new JSObject().put("userAttributes", new JSObject().put("tier", "gold")));
         assertEquals("{tier=gold}", identified(2));
         assertEquals(12, events.stream().filter(e -> e.getEventType().equals("Order")).findFirst().get().getEventProperties().get("total"));
+        assertTrue(events.stream().anyMatch(e -> e.getEventType().equals("Opened")));
 
         String deviceId = amplitude.getDeviceId();
         assertNotNull(deviceId);

@@ -1,6 +1,7 @@
 package rbi.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BrazePluginTest {
 
+    private MainActivity activity;
+
     /** getContentCards's answer for a Braze user whose stored cards are the given ones (in Braze's JSON form). */
-    static WebCall contentCardsOf(String user, JSONObject... cards) throws Exception {
-        MainActivity activity = MainActivityTest.launch().get();
+    WebCall contentCardsOf(String user, JSONObject... cards) throws Exception {
+        activity = MainActivityTest.launch().get();
         Braze braze = Braze.getInstance(activity);
+        // Another listener of the app's, so Braze holds no update from storing the cards for the call.
+        braze.subscribeToContentCardsUpdates(event -> { });
         braze.changeUser(user);
         for (JSONObject card : cards) {
             BrazeInternal.addSerializedContentCardToStorage(activity, card.toString(), user);
@@ -32,6 +37,12 @@ public class BrazePluginTest {
         for (int i = 0; i < 100 && braze.getContentCardCount() != cards.length; i++) {
             Thread.sleep(50);
         }
+        return contentCards();
+    }
+
+    /** getContentCards's answer from the launched app. */
+    WebCall contentCards() throws Exception {
+        Braze braze = Braze.getInstance(activity);
         WebCall call = WebCall.call(activity.getBridge(), "BrazePlugin", "getContentCards", new JSObject());
         // Braze's server can't be had: Braze answers from its own store of the user's cards.
         braze.requestContentCardsRefreshFromCache();
@@ -67,6 +78,11 @@ public class BrazePluginTest {
         assertEquals("ClassicImage SHORT_NEWS_DOMAIN", cards.getJSONObject(1).getString("type") + " " + cards.getJSONObject(1).getString("domain"));
         assertEquals("ImageOnly [] false", cards.getJSONObject(2).getString("type") + " [" + cards.getJSONObject(2).getString("title") + "] "
             + cards.getJSONObject(2).has("domain"));
+
+        // An answered call hears no later update.
+        call.resolved = null;
+        assertNotNull(contentCards().resolved);
+        assertNull(call.resolved);
     }
 
     @Test

@@ -22,10 +22,12 @@ import com.google.android.gms.common.api.Status;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,7 @@ public class GoogleLoginPluginTest {
             ((SignInConfiguration) started.intent.getBundleExtra("config").getParcelable("config")).zba();
         assertTrue(options.isIdTokenRequested());
         assertEquals(activity.getString(R.string.server_client_id), options.getServerClientId());
-        assertFalse(options.isServerAuthCodeRequested());
+        assertEquals(Boolean.parseBoolean(activity.getString(R.string.forceCodeForRefreshToken)), options.isServerAuthCodeRequested());
         assertTrue(options.getScopes().containsAll(Arrays.asList(new Scope("profile"), new Scope("email"))));
         shadowOf(activity).receiveResult(started.intent, resultCode, answer);
         return call;
@@ -65,6 +67,24 @@ public class GoogleLoginPluginTest {
         assertEquals("ada@example.com", call.resolved.getString("email"));
         assertEquals("id-token", call.resolved.getString("providerToken"));
         assertEquals("GOOGLE", call.resolved.getString("providerType"));
+    }
+
+    @Test
+    @Config(shadows = MainActivityTest.Strings.class)
+    public void withRefreshTokensSignInAnswersTheServerAuthCode() throws Exception {
+        MainActivityTest.Strings.values.put(R.string.forceCodeForRefreshToken, "true");
+        launch();
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"42\",\"tokenId\":\"id-token\",\"serverAuthCode\":\"code-1\","
+            + "\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"obfuscated\",\"grantedScopes\":[]}");
+
+        WebCall call = signIn(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+        assertEquals("code-1", call.resolved.getString("serverAuthCode"));
+    }
+
+    @After
+    public void clearStrings() {
+        MainActivityTest.Strings.values.clear();
     }
 
     @Test

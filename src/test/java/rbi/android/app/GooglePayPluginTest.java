@@ -74,6 +74,13 @@ public class GooglePayPluginTest {
     }
 
     @Test
+    public void canMakePaymentsAnswersWithoutEnvironmentOrNetworks() throws Exception {
+        PaymentsClient.setReadyToPay(true);
+
+        assertTrue(call("canMakePayments", new JSObject()).resolved.getBoolean("available"));
+    }
+
+    @Test
     public void paymentResolvesThePaymentData() throws Exception {
         PaymentsClient.setPaymentResult(PaymentData.fromJson("{\"paymentMethodData\":{\"type\":\"CARD\"}}"));
 

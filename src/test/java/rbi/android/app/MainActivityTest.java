@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
+import android.webkit.WebView;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.braze.Braze;
@@ -107,6 +108,17 @@ public class MainActivityTest {
         }
     }
 
+    /** WebView's remote debugging switch, as last set. */
+    @Implements(WebView.class)
+    public static class Debugging extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
     /** Braze's own record (its log) of a Braze.configure call in this test. */
     static boolean brazeConfigured() {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Braze.configure() called"));
@@ -118,6 +130,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = Debugging.class)
     public void launchBuildsTheBridgeWithTheConfiguredPlugins() {
         MainActivity activity = launch().get();
         Bridge bridge = activity.getBridge();
@@ -136,6 +149,8 @@ public class MainActivityTest {
         // Amplitude CDP: Braze configured, AppsFlyer started waiting for the user id.
         assertTrue(brazeConfigured());
         assertTrue(AppsFlyerProperties.getInstance().getBoolean(AppsFlyerProperties.AF_WAITFOR_CUSTOMERID, false));
+        // BuildConfig is a release build's: no remote debugging of the web content.
+        assertFalse(Debugging.enabled);
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class DatadogLogger {
     private static final String TAG = "DD_DEBUG";
-    private static Logger ddLogger;
+    private static volatile Logger ddLogger;
 
     /**
      * Lazily creates one shared Logger. Returns null while the Datadog SDK is not initialized or
@@ -38,7 +38,7 @@ public class DatadogLogger {
         return ddLogger;
     }
 
-    public static void logTelemetry(String eventName, Throwable error, Map<String, String> attributes) {
+    public static synchronized void logTelemetry(String eventName, Throwable error, Map<String, String> attributes) {
         // Goes to logcat before any Datadog work, so the event is still visible when no Datadog
         // logger can be had.
         Log.d(TAG, ">>> TELEMETRY: " + eventName + " | Attributes: " + attributes);
@@ -51,7 +51,8 @@ public class DatadogLogger {
                 // Add attributes first as global context
                 if (attributes != null) {
                     // Attributes are set on the shared logger, so they also tag any other log made
-                    // through it until removed below.
+                    // through it until removed below; calls are synchronized so that another
+                    // thread's event does not take them.
                     for (Map.Entry<String, String> entry : attributes.entrySet()) {
                         logger.addAttribute(entry.getKey(), entry.getValue());
                     }

@@ -318,10 +318,8 @@ public class LiveUpdates {
     }
 
     private String getChecksum(File file) throws Exception {
-        try {
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-
-            BufferedSource source = Okio.buffer(Okio.source(file));
 
             Buffer buffer = new Buffer();
 
@@ -336,8 +334,6 @@ public class LiveUpdates {
 
                 md.update(data);
             }
-
-            source.close();
 
             byte[] digest = md.digest();
 
@@ -430,7 +426,7 @@ public class LiveUpdates {
                             copyCurrentBundleFile(item.getHref(), tmpDir);
                         } else {
                             Logger.debug("RbiLiveUpdates", "Downloading item: " + item.getHref());
-                            downloadBundleFile(bundleId, item.getHref(), tmpDir, item.getChecksum());
+                            downloadBundleFile(bundleId, item.getHref(), tmpDir, item.getChecksum()).close();
                         }
                         return null;
                     } catch (Exception e) {
@@ -448,6 +444,8 @@ public class LiveUpdates {
 
             if (!finished) {
                 executor.shutdownNow();
+                // Tasks still queued never run, so their futures would never complete.
+                throw new Exception("Bundle download timed out");
             }
 
         } catch (InterruptedException e) {
@@ -641,10 +639,12 @@ public class LiveUpdates {
 
         BufferedSink sink = Okio.buffer(Okio.sink(destFile));
 
-        sink.writeAll(source);
-
-        sink.close();
-        inputStream.close();
+        try {
+            sink.writeAll(source);
+        } finally {
+            sink.close();
+            inputStream.close();
+        }
     }
 
     private void copyDirectoryRecursively(File sourceDir, File targetDir) throws Exception {

@@ -194,6 +194,7 @@ object LiveUpdateStore {
                 .remove("${orderId}_eta")
                 .remove("${orderId}_serviceMode")
                 .remove("${orderId}_orderNumber")
+                .remove("${orderId}_brand")
         }
     }
 }

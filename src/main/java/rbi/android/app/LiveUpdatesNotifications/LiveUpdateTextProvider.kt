@@ -73,13 +73,14 @@ object LiveUpdateTextProvider {
 
         return if (serviceMode == "DELIVERY") {
             if (!driverPin.isNullOrEmpty())
-                // Two lines: "<driverPinShort> - <pin>", then the status label.
-                messages["driverPinShort"] + " - " + driverPin + "\n" + messageLabel
+                // Two lines: "<driverPinShort> - <pin>", then the status label; a missing message
+                // is left out.
+                listOfNotNull(messages["driverPinShort"], driverPin).joinToString(" - ") + messageLabel?.let { "\n$it" }.orEmpty()
             else
                 messageLabel
         } else {
             if (!orderNumber.isNullOrEmpty())
-                messages["orderNumberLabel"] + " - " + orderNumber + "\n" + messageLabel
+                listOfNotNull(messages["orderNumberLabel"], orderNumber).joinToString(" - ") + messageLabel?.let { "\n$it" }.orEmpty()
             else
                 messageLabel
         }

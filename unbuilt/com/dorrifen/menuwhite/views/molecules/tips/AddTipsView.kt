@@ -286,9 +286,9 @@ class AddTipsView : ConstraintLayout {
             percent10?.setBackgroundResource(R.drawable.gray_tips_background)
             percent15?.setBackgroundResource(R.drawable.gray_tips_background)
             percent25?.setBackgroundResource(R.drawable.gray_tips_background)
-            // The label is formatted from the parsed value times 100, so an input whose tail is
-            // "2.5" formats 250.0.
-            priceTips?.text = CurrencyUtils.getFormattedLocalizedCurrencyWithSpace(tipsAmount.substring(1).toDouble() * 100)
+            // The label is formatted from the parsed value, the same amount as the total and the
+            // view model get.
+            priceTips?.text = CurrencyUtils.getFormattedLocalizedCurrencyWithSpace(tipsAmount.substring(1).toDouble())
             checkIcon?.visibility = View.VISIBLE
             // Runs after the label text is set, because the weights depend on the new label
             // length.

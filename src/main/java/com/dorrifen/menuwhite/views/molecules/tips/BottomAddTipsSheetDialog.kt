@@ -32,6 +32,12 @@ import com.dorrifen.sdk.resources.StringResourceManager
  */
 class BottomAddTipsSheetDialog(var tips: String, var currency: String, var calculatedTipAMount: String) : BottomSheetDialogFragment() {
 
+    /**
+     * The one the fragment framework uses to rebuild the sheet; the currency comes back from the
+     * saved state.
+     */
+    constructor() : this("", "", "")
+
     companion object{
         /**
          * Only digits and a dot are kept, so a comma can never be typed.
@@ -51,6 +57,7 @@ class BottomAddTipsSheetDialog(var tips: String, var currency: String, var calcu
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("currency")?.let { currency = it }
         // Set in onCreate, before the dialog is built, so the style takes effect.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle)
     }
@@ -135,6 +142,11 @@ class BottomAddTipsSheetDialog(var tips: String, var currency: String, var calcu
 
 
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currency", currency)
     }
 
     /**
