@@ -41,6 +41,11 @@ public class GoogleLoginPluginTest {
         bridge = activity.getBridge();
     }
 
+    @After
+    public void clearStrings() {
+        MainActivityTest.Strings.values.clear();
+    }
+
     /** signIn from the web layer; the sign-in activity's answer (the result Google's sign-in service returns) goes back to MainActivity. */
     private WebCall signIn(int resultCode, Intent answer) throws Exception {
         WebCall call = WebCall.call(bridge, "GoogleLoginPlugin", "signIn", new JSObject());
@@ -80,11 +85,6 @@ public class GoogleLoginPluginTest {
         WebCall call = signIn(Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 
         assertEquals("code-1", call.resolved.getString("serverAuthCode"));
-    }
-
-    @After
-    public void clearStrings() {
-        MainActivityTest.Strings.values.clear();
     }
 
     @Test

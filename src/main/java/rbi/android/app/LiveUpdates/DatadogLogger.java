@@ -9,11 +9,12 @@ import java.util.Map;
 
 public class DatadogLogger {
     private static final String TAG = "DD_DEBUG";
-    private static volatile Logger ddLogger;
+    private static Logger ddLogger;
 
     /**
      * Lazily creates one shared Logger. Returns null while the Datadog SDK is not initialized or
-     * the build fails, and nothing is cached then, so a later call tries again.
+     * the build fails, and nothing is cached then, so a later call tries again. Only the
+     * synchronized logTelemetry calls it, so its first read already holds the class lock.
      */
     private static Logger getLogger() {
         if (ddLogger != null) return ddLogger;
