@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14, shown as the README's example does, in a host activity. */
+/** The tip dialog, shown as the README's example does, in a host activity. */
 @RunWith(RobolectricTestRunner::class)
 class BottomAddTipsSheetDialogTest {
     private val host = Robolectric.buildActivity(RegistrationReferralsHostActivity::class.java).setup()

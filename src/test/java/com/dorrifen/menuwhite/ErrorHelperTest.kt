@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 15: the dialog ErrorHelper shows in the verify phone host, by the error body's code. */
+/** The dialog ErrorHelper shows in the verify phone host, by the error body's code. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorHelperTest {
     private val activity = Robolectric.buildActivity(VerifyPhoneNumberHostActivity::class.java).setup().get()

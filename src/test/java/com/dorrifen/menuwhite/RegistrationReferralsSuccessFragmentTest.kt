@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13 through its host. */
+/** The referral success screen through its host. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationReferralsSuccessFragmentTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.URI
 
-/** Job 12 through its host; the ordering backend is a MockWebServer at the app's dorrifen_base_url. */
+/** The verify phone screen through its host; the ordering backend is a MockWebServer at the app's dorrifen_base_url. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyPhoneNumberFragmentTest {
     private val server = MockWebServer()
