@@ -59,7 +59,7 @@ public class MainActivity extends BridgeActivity {
             initializeSDKs();
         } catch (RuntimeException ex) {
             // Ignore the Android 13 splash screen SurfaceControl crash
-            if (Build.VERSION.SDK_INT == 33 && isSurfaceControlSplashScreenIssue(ex)) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU && isSurfaceControlSplashScreenIssue(ex)) {
                 // Only this one crash on API 33 is swallowed. The geofence check and SDK setup
                 // that follow are skipped for this launch.
                 return;

@@ -99,7 +99,7 @@ object LiveUpdateStore {
 
         var evictedId: String? = null
         // At most five orders stay active; each call adds one id, so at most one is evicted.
-        if (list.size > 5) {
+        if (list.size > LiveUpdateConstants.MAX_ACTIVE_ORDERS) {
             // The oldest is picked by createdAt. Ids whose createdAt is missing or unparseable
             // count as Long.MAX_VALUE and go last. The id just added can be the one evicted.
             val oldest = list.minByOrNull {

@@ -205,7 +205,7 @@ class VerifyPhoneNumberFragment : BaseFragment() {
         }
 
         viewModel.hideKeyboard.observe(viewLifecycleOwner) {
-            Utils.hideKeyboard(activity as Activity?)
+            Utils.hideKeyboard(activity)
         }
     }
 
@@ -219,7 +219,7 @@ class VerifyPhoneNumberFragment : BaseFragment() {
 
     private fun showProcessing(process: Boolean, message: String) {
         // These views are passed with the button to the processing display while a request runs.
-        val views = (arrayOf(headingView, phoneNumberView, saveButton) as Array<View>)
+        val views = arrayOf(headingView, phoneNumberView, saveButton)
         setProcessingBackground(saveButton, process, message, views)
     }
 
@@ -290,7 +290,7 @@ class VerifyPhoneNumberFragment : BaseFragment() {
         // The token "{{log_out}}" is 11 characters long, so a token found at index 20 gives the
         // range 20..31.
         val placeholderEndIndex = placeholderStartIndex + LOG_OUT_PLACEHOLDER.length
-        val loginAndTryAgainString = SpannableStringBuilder(text as CharSequence)
+        val loginAndTryAgainString = SpannableStringBuilder(text)
         loginAndTryAgainString.setSpan(
             ForegroundColorSpan(
                 ResourceManager.getFontDefaultColor(context)

@@ -1,5 +1,6 @@
 package rbi.android.app.LiveUpdatesNotifications.branding
 
+import rbi.android.app.LiveUpdatesNotifications.LiveUpdateConstants
 import rbi.android.app.R
 
 object BrandThemeResolver {
@@ -14,8 +15,8 @@ object BrandThemeResolver {
             smallIcon = R.drawable.ic_stat_notify,
             largeIcon = if (state == "DELIVERED") R.drawable.ic_tick_bk else R.drawable.ic_notify_bk,
             // #FF8732
-            activeColor = 0xFFFF8732.toInt(),
-            inactiveColor = 0x66FF8732,
+            activeColor = LiveUpdateConstants.Colors.ACTIVE_BK,
+            inactiveColor = LiveUpdateConstants.Colors.INACTIVE_BK,
         )
 
         "plk" -> BrandTheme(
@@ -23,8 +24,8 @@ object BrandThemeResolver {
             smallIcon = R.drawable.ic_stat_notify,
             largeIcon = if (state == "DELIVERED") R.drawable.ic_tick_plk else R.drawable.ic_notify_plk,
             // #FF7D00
-            activeColor = 0xFFFF7D00.toInt(),
-            inactiveColor = 0x66FF7D00,
+            activeColor = LiveUpdateConstants.Colors.ACTIVE_PLK,
+            inactiveColor = LiveUpdateConstants.Colors.INACTIVE_PLK,
         )
 
         else -> BrandTheme(
@@ -32,8 +33,8 @@ object BrandThemeResolver {
             smallIcon = R.drawable.ic_stat_notify,
             largeIcon = if (state == "DELIVERED") R.drawable.ic_tick_fhs else R.drawable.ic_notify_fhs,
             // #C40000
-            activeColor = 0xFFC40000.toInt(),
-            inactiveColor = 0x66C40000,
+            activeColor = LiveUpdateConstants.Colors.ACTIVE_FHS,
+            inactiveColor = LiveUpdateConstants.Colors.INACTIVE_FHS,
         )
     }
 
