@@ -56,9 +56,9 @@ class ErrorHelper {
       // Title and message stay empty unless a branch sets them; the 1009 branch sets no title.
       var title: String = EMPTY
       var message: String = EMPTY
-      // Carries the error code, or the HTTP status in the fallbacks, rather than a string id. It
-      // is null when there was no network response at all.
-      var buttonTextId: Int? = null
+      // The error code, or the HTTP status in the fallbacks. It is null when there was no network
+      // response at all.
+      var errorCode: Int? = null
       var errorId = EMPTY
       if (volleyError?.networkResponse?.data != null) {
         val errorResponse = GsonRequest.buildErrorResponse(volleyError.networkResponse)
@@ -72,7 +72,7 @@ class ErrorHelper {
         // This is checked before the code switch, so for punch loyalty a 422 shows the server's
         // own info message. Without punch loyalty, 422 reaches the generic branch.
         if (MenuCoreModule.get().isPunchLoyaltyProgram() && errorResponse.code == ERROR_CODE_422) {
-          buttonTextId = ERROR_CODE_422
+          errorCode = ERROR_CODE_422
           title = errorResponse.data.infoMessage?.title ?: EMPTY
           message = errorResponse.data.infoMessage?.message ?: EMPTY
         } else {
@@ -80,7 +80,7 @@ class ErrorHelper {
             ERROR_CODE_401 -> {
               title = StringResourceManager.get().getString("logged_out_title")
               message = StringResourceManager.get().getString("logged_out_message")
-              buttonTextId = ERROR_CODE_401
+              errorCode = ERROR_CODE_401
             }
             ERROR_CODE_MINUS_1001 -> {
               title = StringResourceManager.get().getString("could_not_add_payment_method_dialog_title")
@@ -89,20 +89,20 @@ class ErrorHelper {
             ERROR_CODE_1004 -> {
               title = StringResourceManager.get().getString("order_time_changed")
               message = StringResourceManager.get().getString("order_time_changed_description")
-              buttonTextId = ERROR_CODE_1004
+              errorCode = ERROR_CODE_1004
             }
             ERROR_CODE_1006 -> {
               title = StringResourceManager.get().getString("order_time_changed_title")
               message = StringResourceManager.get().getString("order_time_changed_message")
-              buttonTextId = ERROR_CODE_1006
+              errorCode = ERROR_CODE_1006
             }
             ERROR_CODE_1014 -> {
               title = StringResourceManager.get().getString("payment_already_added_title")
               message = StringResourceManager.get().getString("payment_already_added_message")
-              buttonTextId = ERROR_CODE_1014
+              errorCode = ERROR_CODE_1014
             }
             ERROR_CODE_1017 -> {
-              buttonTextId = ERROR_CODE_1017
+              errorCode = ERROR_CODE_1017
               // Text comes from the server message; missing parts become empty strings.
               title = errorResponse.infoMessage?.title ?: EMPTY
               message = errorResponse.infoMessage?.body ?: EMPTY
@@ -110,16 +110,16 @@ class ErrorHelper {
             ERROR_CODE_1008 -> {
               title = StringResourceManager.get().getString("temporarily_unavailable")
               message = StringResourceManager.get().getString("temporarily_unavailable_alert_order_message")
-              buttonTextId = ERROR_CODE_1008
+              errorCode = ERROR_CODE_1008
             }
             ERROR_CODE_1009 -> {
               message = StringResourceManager.get().getString("already_left_feedback")
-              buttonTextId = ERROR_CODE_1009
+              errorCode = ERROR_CODE_1009
             }
             ERROR_CODE_1000 -> {
               title = errorResponse.infoMessage?.title ?: EMPTY
               message = errorResponse.infoMessage?.body ?: EMPTY
-              buttonTextId = ERROR_CODE_1000
+              errorCode = ERROR_CODE_1000
             }
             ERROR_CODE_1001 -> {
               // True when either AURUS or GIFT_CARD is available. This switches the 1001 dialog
@@ -131,23 +131,23 @@ class ErrorHelper {
                       errorResponse, hasParpayPaymentProcessor)
               message = decideMessageContent(StringResourceManager.get(),
                       errorResponse, hasParpayPaymentProcessor)
-              buttonTextId = ERROR_CODE_1001
+              errorCode = ERROR_CODE_1001
             }
             ERROR_CODE_1002 -> {
               title = StringResourceManager.get().getString("bill_in_process_dialog_title")
               message = StringResourceManager.get().getString("bill_in_process_dialog_message")
-              buttonTextId = ERROR_CODE_1002
+              errorCode = ERROR_CODE_1002
             }
             ERROR_CODE_1003 -> {
               title = StringResourceManager.get().getString("bill_modified_dialog_title")
               message = StringResourceManager.get().getString("bill_modified_dialog_message")
-              buttonTextId = ERROR_CODE_1003
+              errorCode = ERROR_CODE_1003
             }
             else -> {
               title = StringResourceManager.get().getString("generic_error_title")
               message = StringResourceManager.get().getString("generic_error_message")
               // The body code was not recognised, so the HTTP status is passed on instead.
-              buttonTextId = volleyError.networkResponse.statusCode
+              errorCode = volleyError.networkResponse.statusCode
             }
           }
         }
@@ -155,11 +155,11 @@ class ErrorHelper {
         // There is no response body to parse, such as a timeout or no connection.
         title = StringResourceManager.get().getString("generic_error_title")
         message = StringResourceManager.get().getString("generic_error_message")
-        buttonTextId = volleyError?.networkResponse?.statusCode
+        errorCode = volleyError?.networkResponse?.statusCode
       }
       AlertDialogUtils
               .ONE_BUTTON
-              .showAlertDialogOne(context, title, message, buttonTextId, errorId, null, onOkClickListener)
+              .showAlertDialogOne(context, title, message, errorCode, errorId, null, onOkClickListener)
     }
 
     private fun decideMessageContent(resources: StringResourceManager,

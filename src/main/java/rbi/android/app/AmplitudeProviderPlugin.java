@@ -72,7 +72,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
             // Defaults flush every 5000 ms or once 10 events are queued. The key
             // flushIntervalQueue sets the queue size, not an interval.
             Number flushIntervalMillis = config.getInt("flushIntervalMillis", 5000);
-            Number flushIntervalQueue = config.getInt("flushIntervalQueue", 10);
+            Number flushQueueSize = config.getInt("flushIntervalQueue", 10);
             // Only the exact, case-sensitive value "EU" selects the EU zone; "eu" or any other
             // value falls back to US.
             ServerZone serverZone = ServerZone.US;
@@ -86,7 +86,7 @@ public class AmplitudeProviderPlugin extends Plugin implements ICdpProvider {
 
             Configuration amplitudeConfig = new Configuration(apiKey, getActivity().getApplicationContext());
             amplitudeConfig.setFlushIntervalMillis(flushIntervalMillis.intValue());
-            amplitudeConfig.setFlushQueueSize(flushIntervalQueue.intValue());
+            amplitudeConfig.setFlushQueueSize(flushQueueSize.intValue());
             
             // Set server zone
             if (Objects.equals(serverZoneString, "EU")) {
